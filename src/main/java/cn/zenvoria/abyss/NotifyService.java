@@ -73,7 +73,7 @@ public class NotifyService extends Service {
             ? new Notification.Builder(this, "xm_keepalive")
             : new Notification.Builder(this);
         b.setContentTitle("星宐西洲").setContentText("通知服务运行中，新消息第一时间提醒")
-         .setSmallIcon(android.R.drawable.stat_notify_chat).setOngoing(false);
+         .setSmallIcon(android.R.drawable.stat_notify_chat).setOngoing(true);
         return b.build();
     }
 

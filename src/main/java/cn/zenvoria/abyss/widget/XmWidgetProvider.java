@@ -169,7 +169,7 @@ public class XmWidgetProvider extends AppWidgetProvider {
         return out;
     }
 
-    private static String httpGet(String url) throws Exception {
+    public static String httpGet(String url) throws Exception {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
