@@ -1,7 +1,7 @@
 /*
  * Replacement for androidx's FileProvider (an AAR that Maven Central does not serve), with only
  * what XMDownloader and the package installer use. A file under a root of the provider's
- * android.support.FILE_PROVIDER_PATHS (files-path or cache-path) maps to
+ * android.support.FILE_PROVIDER_PATHS (cache-path, the one kind file_paths uses) maps to
  * content://<authority>/<root name>/<path below the root>; openFile serves it read-only.
  */
 package androidx.core.content;
@@ -50,9 +50,8 @@ public class FileProvider extends ContentProvider {
         Map<String, File> out = new LinkedHashMap<String, File>();
         while (xml.next() != XmlResourceParser.END_DOCUMENT) {
             if (xml.getEventType() != XmlResourceParser.START_TAG) continue;
-            File dir = "cache-path".equals(xml.getName()) ? ctx.getCacheDir()
-                    : "files-path".equals(xml.getName()) ? ctx.getFilesDir() : null;
-            if (dir == null) continue;
+            if (!"cache-path".equals(xml.getName())) continue;
+            File dir = ctx.getCacheDir();
             String path = xml.getAttributeValue(null, "path");
             out.put(xml.getAttributeValue(null, "name"), path == null ? dir : new File(dir, path));
         }
