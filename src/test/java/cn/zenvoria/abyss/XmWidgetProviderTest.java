@@ -52,7 +52,9 @@ public class XmWidgetProviderTest {
                 + "{\"title\": \"旧置顶\", \"body\": \"一\", \"ts\": 1797238800000, \"pinned\": true},"
                 + "{\"title\": \"警告\", \"body\": \"二\", \"ts\": 1797409800000, \"level\": \"warn\"}]}");
         place();
-        Backend.await(() -> "4条".equals(count()));
+        // Placing a widget runs two passes (enabled, update); the last view a pass sets is row 3's.
+        Backend.await(() -> text("xm_w_d3").getCurrentTextColor() == Color.parseColor("#2ED3C6"));
+        assertEquals("4条", count());
         assertEquals("置顶 · 旧置顶", text("xm_w_t1").getText().toString());
         assertEquals("12-14 09:00", text("xm_w_m1").getText().toString());
         assertEquals("警告", text("xm_w_t2").getText().toString());
@@ -60,7 +62,6 @@ public class XmWidgetProviderTest {
         assertEquals(Color.parseColor("#FF7A59"), text("xm_w_d2").getCurrentTextColor());
         assertEquals("普通", text("xm_w_t3").getText().toString());
         assertEquals("12-15 20:05", text("xm_w_m3").getText().toString());
-        assertEquals(Color.parseColor("#2ED3C6"), text("xm_w_d3").getCurrentTextColor());
 
         AlarmManager am = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
         Backend.await(() -> shadowOf(am).peekNextScheduledAlarm() != null);
@@ -75,8 +76,9 @@ public class XmWidgetProviderTest {
     public void showsOfflineThenTheEmptyStateAfterRefresh() {
         Backend.serve(FEED, 500, new byte[0]);
         place();
-        Backend.await(() -> "离线".equals(count()));
-        assertEquals("网络不可用，点 ⟳ 重试", text("xm_w_t1").getText().toString());
+        Backend.await(() -> Backend.hits(FEED) == 2
+                && "网络不可用，点 ⟳ 重试".equals(text("xm_w_t1").getText().toString()));
+        assertEquals("离线", count());
 
         Backend.serve(FEED, "{\"items\": []}");
         text("xm_widget_refresh").performClick();
@@ -86,9 +88,9 @@ public class XmWidgetProviderTest {
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("cn.zenvoria.abyss.WIDGET_REFRESH", sent.getAction());
         new XmWidgetProvider().onReceive(app, sent);
-        Backend.await(() -> "0条".equals(count()));
-        assertEquals("暂无新通知", text("xm_w_t1").getText().toString());
-        assertEquals(View.VISIBLE, text("xm_w_t1").getVisibility());
+        Backend.await(() -> "暂无新通知".equals(text("xm_w_t1").getText().toString()));
+        assertEquals("0条", count());
+        assertEquals(View.VISIBLE, ((View) text("xm_w_t1").getParent().getParent()).getVisibility());
         assertEquals(View.GONE, ((View) text("xm_w_t2").getParent().getParent()).getVisibility());
         assertEquals(View.GONE, ((View) text("xm_w_t3").getParent().getParent()).getVisibility());
     }
