@@ -61,11 +61,12 @@ public class NotifyServiceTest {
         Backend.await(() -> notices().size() == 2);
         assertEquals(Set.of("甲/一", "乙/二"), notices());
 
-        Backend.serve(FEED, "{\"items\": [{\"id\": \"a\", \"title\": \"甲\", \"body\": \"一\"},"
+        // A seen id is not posted again, even with new text.
+        Backend.serve(FEED, "{\"items\": [{\"id\": \"a\", \"title\": \"甲改\", \"body\": \"一\"},"
                 + " {\"id\": \"c\", \"title\": \"丙\", \"body\": \"三\"}]}");
         advance(Duration.ofMinutes(5));
         Backend.await(() -> notices().size() == 3);
-        assertTrue(notices().contains("丙/三"));
+        assertEquals(Set.of("甲/一", "乙/二", "丙/三"), notices());
         assertEquals(1, Backend.hits(FEED));
     }
 
