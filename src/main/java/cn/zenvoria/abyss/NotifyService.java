@@ -55,6 +55,12 @@ public class NotifyService extends Service {
         handler.postDelayed(task, 20 * 1000L);
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(task);
+        super.onDestroy();
+    }
+
     @Override public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }
 
     @Override public IBinder onBind(Intent intent) { return null; }
@@ -83,11 +89,11 @@ public class NotifyService extends Service {
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(12000); c.setReadTimeout(12000);
             c.setRequestProperty("Cache-Control", "no-cache");
-            InputStream in = c.getInputStream();
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096]; int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            in.close(); c.disconnect();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[4096]; int n;
+                while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+            } finally { c.disconnect(); }
             String json = new String(bo.toByteArray(), "UTF-8");
             JSONObject obj = new JSONObject(json);
             JSONArray items = obj.optJSONArray("items");

@@ -49,13 +49,13 @@ public class XMDownloader {
         c.connect();
         int code = c.getResponseCode();
         if (code != 200) throw new Exception("http " + code);
-        InputStream in = c.getInputStream();
-        FileOutputStream out = new FileOutputStream(dest);
-        byte[] buf = new byte[65536];
-        int n;
         long total = 0;
-        while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); total += n; }
-        out.flush(); out.close(); in.close(); c.disconnect();
+        try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(dest)) {
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); total += n; }
+            out.flush();
+        } finally { c.disconnect(); }
         if (total < 1024 * 1024) throw new Exception("file too small: " + total);
     }
 

@@ -82,4 +82,13 @@ public class NotifyServiceTest {
         Backend.await(() -> notices().size() == 1);
         assertEquals(Set.of("恢复/ok"), notices());
     }
+
+    @Test
+    public void destroyedServiceStopsPolling() throws Exception {
+        Backend.serve(FEED, "{\"items\": []}");
+        Robolectric.buildService(NotifyService.class).create().destroy();
+        advance(Duration.ofMinutes(6));
+        Thread.sleep(300);
+        assertEquals(0, Backend.hits(FEED));
+    }
 }
