@@ -76,8 +76,9 @@ public class XmWidgetProviderTest {
     public void showsOfflineThenTheEmptyStateAfterRefresh() {
         Backend.serve(FEED, 500, new byte[0]);
         place();
-        Backend.await(() -> Backend.hits(FEED) == 2
-                && "网络不可用，点 ⟳ 重试".equals(text("xm_w_t1").getText().toString()));
+        // Both passes have fetched; the footer's click is the last view a pass sets.
+        Backend.await(() -> Backend.hits(FEED) == 2 && text("xm_widget_footer").hasOnClickListeners());
+        assertEquals("网络不可用，点 ⟳ 重试", text("xm_w_t1").getText().toString());
         assertEquals("离线", count());
 
         Backend.serve(FEED, "{\"items\": []}");
