@@ -20,7 +20,7 @@ public class HmsPushInit {
                     String token = HmsInstanceId.getInstance(ctx).getToken(APP_ID, "HCM");
                     if (token != null && token.length() > 0) {
                         Log.i("XMHMS", "token ok");
-                        ctx.getSharedPreferences("xm_push", 0).edit()
+                        ctx.getSharedPreferences("xm_push", Context.MODE_PRIVATE).edit()
                                 .putString("hms_token", token)
                                 .remove("hms_err")
                                 .apply();
@@ -37,17 +37,17 @@ public class HmsPushInit {
 
     private static void save(Context ctx, String err) {
         try {
-            ctx.getSharedPreferences("xm_push", 0).edit().putString("hms_err", err).apply();
+            ctx.getSharedPreferences("xm_push", Context.MODE_PRIVATE).edit().putString("hms_err", err).apply();
         } catch (Throwable ignore) {}
     }
 
     public static String getToken(Context ctx) {
-        try { return ctx.getSharedPreferences("xm_push", 0).getString("hms_token", ""); }
+        try { return ctx.getSharedPreferences("xm_push", Context.MODE_PRIVATE).getString("hms_token", ""); }
         catch (Throwable t) { return ""; }
     }
 
     public static String getErr(Context ctx) {
-        try { return ctx.getSharedPreferences("xm_push", 0).getString("hms_err", ""); }
+        try { return ctx.getSharedPreferences("xm_push", Context.MODE_PRIVATE).getString("hms_err", ""); }
         catch (Throwable t) { return ""; }
     }
 }

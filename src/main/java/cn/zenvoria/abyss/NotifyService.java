@@ -98,7 +98,7 @@ public class NotifyService extends Service {
             JSONObject obj = new JSONObject(json);
             JSONArray items = obj.optJSONArray("items");
             if (items == null) return;
-            SharedPreferences sp = getSharedPreferences("xm_push", 0);
+            SharedPreferences sp = getSharedPreferences("xm_push", Context.MODE_PRIVATE);
             String seen = sp.getString("ids", "");
             StringBuilder fresh = new StringBuilder();
             for (int i = 0; i < items.length(); i++) {
