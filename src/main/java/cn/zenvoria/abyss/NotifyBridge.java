@@ -26,7 +26,7 @@ public class NotifyBridge {
     @JavascriptInterface
     public void requestPermission() {
         try {
-            if (Build.VERSION.SDK_INT < 33) return; // 12 及以下无运行时权限
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return; // 12 及以下无运行时权限
             if (!(ctx instanceof Activity)) return;
             final Activity act = (Activity) ctx;
             act.runOnUiThread(new Runnable() {
@@ -45,7 +45,7 @@ public class NotifyBridge {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel("xm_notice", "家族通知", NotificationManager.IMPORTANCE_HIGH);
                 ch.enableVibration(true);
                 ch.setShowBadge(true);
@@ -60,7 +60,7 @@ public class NotifyBridge {
                 ctx, reqCode, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, "xm_notice")
                 : new Notification.Builder(ctx);
             b.setContentTitle(title != null ? title : "家族通知")

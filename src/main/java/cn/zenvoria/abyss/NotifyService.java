@@ -33,7 +33,7 @@ public class NotifyService extends Service {
     public static void start(Context ctx) {
         try {
             Intent i = new Intent(ctx, NotifyService.class);
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Throwable t) { /* 静默 */ }
     }
@@ -66,7 +66,7 @@ public class NotifyService extends Service {
     @Override public IBinder onBind(Intent intent) { return null; }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel("xm_keepalive", "后台通知服务", NotificationManager.IMPORTANCE_MIN);
             ch.setShowBadge(false);
@@ -75,7 +75,7 @@ public class NotifyService extends Service {
     }
 
     private Notification buildOngoing() {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, "xm_keepalive")
             : new Notification.Builder(this);
         b.setContentTitle("星宐西洲").setContentText("通知服务运行中，新消息第一时间提醒")
@@ -121,7 +121,7 @@ public class NotifyService extends Service {
     private void push(String title, String body, String id) {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel("xm_notice", "家族通知", NotificationManager.IMPORTANCE_HIGH);
                 ch.enableVibration(true);
                 nm.createNotificationChannel(ch);
@@ -134,7 +134,7 @@ public class NotifyService extends Service {
             PendingIntent pi = PendingIntent.getActivity(
                 this, reqCode, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "xm_notice")
                 : new Notification.Builder(this);
             b.setContentTitle(title).setContentText(body)
