@@ -39,6 +39,16 @@ public class XmWidgetProviderTest {
         return widget.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
     }
 
+    /** True when no thread is running the widget's code, so every pass has drawn. */
+    private static boolean passesEnded() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(XmWidgetProvider.class.getName())) return false;
+            }
+        }
+        return true;
+    }
+
     private String count() {
         return text("xm_widget_count").getText().toString();
     }
@@ -76,8 +86,8 @@ public class XmWidgetProviderTest {
     public void showsOfflineThenTheEmptyStateAfterRefresh() {
         Backend.serve(FEED, 500, new byte[0]);
         place();
-        // Both passes have fetched; the footer's click is the last view a pass sets.
-        Backend.await(() -> Backend.hits(FEED) == 2 && text("xm_widget_footer").hasOnClickListeners());
+        // Both passes have fetched and ended; a pass still drawing offline would undo the refresh.
+        Backend.await(() -> Backend.hits(FEED) == 2 && passesEnded());
         assertEquals("网络不可用，点 ⟳ 重试", text("xm_w_t1").getText().toString());
         assertEquals("离线", count());
 
